@@ -32,7 +32,7 @@ import java.util.zip.ZipFile;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 public final class UpdateCoordinator {
-    private static final URI MANIFEST_URI = URI.create("http://203.0.113.10/api/client-pack/manifest");
+    private static final URI MANIFEST_URI = URI.create(System.getProperty("improve.updater.manifestUrl", "http://203.0.113.10/api/client-pack/manifest"));
     private static final String DOWNLOAD_SUFFIX = ".improve-download";
     private static final String PART_SUFFIX = ".improve-part";
     private static final HttpClient HTTP = HttpClient.newBuilder()
