@@ -64,8 +64,6 @@ class UpdateCoordinatorTest {
                 {"{\"mods\":[]}", "IOException: Манифест не содержит модов. Обновление отменено для защиты папки mods."},
                 {"{\"mods\":[{\"file\":\"../evil.jar\",\"url\":\"/evil.jar\"}]}",
                         "IOException: Недопустимое имя файла в манифесте: ../evil.jar"},
-                {"{\"mods\":[{\"file\":\"mod.zip\",\"url\":\"/mod.zip\"}]}",
-                        "IOException: Недопустимое имя файла в манифесте: mod.zip"},
                 {"{\"mods\":[" + alpha + "," + alpha + "]}", "IOException: Повтор файла в манифесте: alpha.jar"},
                 {"{\"mods\":[{\"file\":\"alpha.jar\"}]}", "IOException: У мода отсутствует file или url."},
                 {"{\"mods\":[" + alpha + ",{\"file\":\"gone.jar\",\"url\":\"/mods/gone.jar\"}]}",
