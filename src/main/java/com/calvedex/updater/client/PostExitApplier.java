@@ -134,11 +134,12 @@ public final class PostExitApplier {
     }
 
     /**
-     * In a single-quoted PowerShell string only the quote needs escaping, by doubling: it's
-     * becomes 'it''s'.
+     * In a single-quoted PowerShell string only the quotes need escaping, by doubling: it's
+     * becomes 'it''s'. PowerShell also ends the string at the typographic quotes U+2018 to U+201B,
+     * so those are doubled too.
      */
     private static String psQuote(String value) {
-        return value.replace("'", "''");
+        return value.replaceAll("(['\u2018\u2019\u201A\u201B])", "$1$1");
     }
 
     /**

@@ -205,6 +205,7 @@ public final class UpdateCoordinator {
                 .build();
         HttpResponse<InputStream> response = HTTP.send(request, HttpResponse.BodyHandlers.ofInputStream());
         if (response.statusCode() != 200) {
+            response.body().close();
             throw new IOException(mod.file() + ": HTTP " + response.statusCode());
         }
         try (InputStream input = response.body()) {
